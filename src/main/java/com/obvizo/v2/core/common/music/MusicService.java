@@ -107,11 +107,15 @@ public class MusicService extends MediaBrowserServiceCompat
 
     @Override
     public void onCompletion(MediaPlayer player) {
-        if (mCurrentIndex < mQueue.size() - 1) {
+        if (hasNext()) {
             play(mCurrentIndex + 1);
         } else {
             setPlaybackState(PlaybackStateCompat.STATE_STOPPED);
         }
+    }
+
+    private boolean hasNext() {
+        return mCurrentIndex < mQueue.size() - 1;
     }
 
     private void releasePlayer() {
@@ -127,7 +131,7 @@ public class MusicService extends MediaBrowserServiceCompat
         if (mCurrentIndex > 0) {
             actions |= PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
         }
-        if (mCurrentIndex < mQueue.size() - 1) {
+        if (hasNext()) {
             actions |= PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
         }
         long position = mPlayer != null && state != PlaybackStateCompat.STATE_BUFFERING
@@ -182,7 +186,7 @@ public class MusicService extends MediaBrowserServiceCompat
 
         @Override
         public void onSkipToNext() {
-            if (mCurrentIndex < mQueue.size() - 1) {
+            if (hasNext()) {
                 play(mCurrentIndex + 1);
             }
         }
