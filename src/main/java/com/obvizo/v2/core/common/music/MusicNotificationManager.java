@@ -152,6 +152,11 @@ public class MusicNotificationManager extends BroadcastReceiver {
             // compares the argument with that value. playlistId must not be null.
             if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
                 if (notification != null) {
+                    // Drops the earlier registrations, so each broadcast and state is handled once
+                    if (mNotificationDisplayed) {
+                        mController.unregisterCallback(mCb);
+                        mMusicService.unregisterReceiver(this);
+                    }
                     mController.registerCallback(mCb);
                     IntentFilter filter = new IntentFilter();
                     filter.addAction("com.obvizo.sampleapp.app.next");
@@ -173,11 +178,11 @@ public class MusicNotificationManager extends BroadcastReceiver {
     }
 
     /**
-     * Uses IMPORTANCE_NONE and private lockscreen visibility. Creating a channel whose id already
+     * Uses IMPORTANCE_LOW and private lockscreen visibility. Creating a channel whose id already
      * exists does not make a second one, so calling this on every rebuild is harmless.
      */
     private String createNotificationChannel(String channelId, String channelName){
-        NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager service = (NotificationManager)GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
         service.createNotificationChannel(chan);

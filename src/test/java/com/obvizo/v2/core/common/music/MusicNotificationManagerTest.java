@@ -102,6 +102,8 @@ public class MusicNotificationManagerTest {
         play(mClient, item("20", "a", null), item("20", "b", null));
         Notification notification = shown();
         assertEquals("media_channel", notification.getChannelId());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, RuntimeEnvironment.getApplication()
+                .getSystemService(NotificationManager.class).getNotificationChannel("media_channel").getImportance());
         assertEquals(103, shadowOf(mServiceController.get()).getLastForegroundNotificationId());
         assertEquals("Song a", title());
         assertEquals("Artist a", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -145,6 +147,17 @@ public class MusicNotificationManagerTest {
         assertEquals("Song b", title());
         press("Previous");
         assertEquals("Song a", title());
+
+        // Resuming an item outside a playlist must not make one press act twice
+        MediaMetadataCompat[] loose = new MediaMetadataCompat[3];
+        for (int i = 0; i < loose.length; i++) {
+            loose[i] = new MediaMetadataCompat.Builder(item("20", "" + i, null)).putString("__PLAYLIST_ID__", null).build();
+        }
+        play(mClient, loose);
+        press("Pause");
+        press("Play");
+        press("Next");
+        assertEquals("Song 1", title());
     }
 
     @Test
