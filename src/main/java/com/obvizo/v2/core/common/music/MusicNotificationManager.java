@@ -305,8 +305,6 @@ public class MusicNotificationManager extends BroadcastReceiver {
         // A null section id becomes the string "null" here rather than null.
         mIsLiveStream = (Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE);
 
-        int customIcon = R.drawable.ic_audiotrack_white_24dp;
-
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel("media_channel", "gb_media_channel");
         }
@@ -324,7 +322,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         if (imageUrl != null && !imageUrl.isEmpty()) {
             art = AlbumArtCache.getInstance().getBigImage(imageUrl);
             if(art == null) {  // Custom Icon
-                art = BitmapFactory.decodeResource(mMusicService.getResources(), customIcon);
+                art = BitmapFactory.decodeResource(mMusicService.getResources(), R.drawable.ic_audiotrack_white_24dp);
             }
         } else {  // Default Icon
             art = BitmapFactory.decodeResource(mMusicService.getResources(), R.drawable.icon);
